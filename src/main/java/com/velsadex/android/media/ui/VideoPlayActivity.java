@@ -1,0 +1,148 @@
+package com.velsadex.android.media.ui;
+
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.media.MediaPlayer.OnCompletionListener;
+import android.media.MediaPlayer.OnPreparedListener;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.SeekBar.OnSeekBarChangeListener;
+import android.widget.TextView;
+
+import com.velsadex.android.media.R;
+import com.velsadex.android.media.ui.model.ProgressSeekBar;
+import com.velsadex.android.media.ui.model.VideoView;
+
+/**
+ * Full-screen video player; the view, progress bar, formatter, handler and timer fields are
+ * inherited from MediaPlayerActivity.
+ */
+public class VideoPlayActivity extends MediaPlayerActivity {
+
+	private final String TAG = "VideoPlayActivity";
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Window features must be requested before setContentView, so this and the flags stay
+		// ahead of line 33.
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+				WindowManager.LayoutParams.FLAG_FULLSCREEN);// 将状态栏设为全屏
+
+		setContentView(R.layout.media_player);
+		videoView = (VideoView) findViewById(R.id.video_view);
+		mediaProgress = (ProgressSeekBar) findViewById(R.id.seek_progress);
+		mediaBottom = findViewById(R.id.media_Bottom);
+		mediaState = (ImageView) findViewById(R.id.media_State);
+		mediaProgress.setOnSeekBarChangeListener(seekBarChangeListener);
+		currentTime = (TextView) findViewById(R.id.current_Time);
+		// Once the media is prepared the duration is known, so the time label shows the total
+		// length until the timer updates it.
+		videoView.setOnPreparedListener(new OnPreparedListener() {
+
+			@Override
+			public void onPrepared(MediaPlayer mp) {
+				currentTime.setText(formatterM.format(videoView.getDuration()));
+			}
+		});
+		videoView.setOnCompletionListener(completionListener);
+
+		toggleVisiblity(true, false);
+		// The first timer tick runs one second after creation.
+		handler.postDelayed(dueTimerRun, 1000L);
+		url = "http://203.0.113.30/test/sample_video.mp4";
+	}
+
+	@Override
+	protected void onStart() {
+
+		Intent mainIntent = getIntent();
+		// With url assigned in onCreate this condition is false, so the intent's url and duration
+		// are not applied here.
+		if (url == null && !url.equals(mainIntent.getStringExtra("play.url"))) {
+			url = mainIntent.getStringExtra("play.url");
+			duration = mainIntent.getIntExtra("play.duration", 0);
+		}
+		// Resume offset defaults to 0 when the intent has no "play.resume" extra.
+		resume = mainIntent.getIntExtra("play.resume", 0);
+		super.onStart();
+	}
+
+	@Override
+	protected void onResume() {
+		// Playback restarts from position 0 on every resume; the resume value read in onStart is
+		// not passed here.
+		play(0);
+		super.onResume();
+	}
+
+	private OnCompletionListener completionListener = new OnCompletionListener() {
+
+		@Override
+		public void onCompletion(MediaPlayer mp) {
+            Log.i(TAG, "###########播放完毕");
+		}
+	};
+	private OnSeekBarChangeListener seekBarChangeListener = new OnSeekBarChangeListener() {
+
+		@Override
+		public void onStopTrackingTouch(SeekBar seekBar) {
+
+		}
+
+		@Override
+		public void onStartTrackingTouch(SeekBar seekBar) {
+
+		}
+
+		@Override
+		public void onProgressChanged(SeekBar seekBar, int progress,
+				boolean fromUser) {
+
+		}
+
+	};
+
+	@Override
+	public boolean onKeyUp(int keyCode, KeyEvent event) {
+		Log.i(TAG, " onKeyUp start " + videoView.isPlaying() + " keyCode="
+				+ keyCode + " event=" + event.getKeyCode());
+		return super.onKeyUp(keyCode, event);
+	}
+
+	@Override
+	public boolean onKeyLongPress(int keyCode, KeyEvent event) {
+		Log.i(TAG, "## onKeyLongPress start " + videoView.isPlaying()
+				+ " keyCode=" + keyCode + " event=" + event.getKeyCode());
+		return super.onKeyLongPress(keyCode, event);
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		Log.i(TAG,
+				" ## onKeyDown start keyCode=" + keyCode + " event="
+						+ event.getKeyCode());
+		return super.onKeyDown(keyCode, event);
+	}
+
+	/**
+	 * Logs every key event before normal dispatch; returning the super result keeps default
+	 * handling.
+	 */
+	@Override
+	public boolean dispatchKeyEvent(KeyEvent event) {
+		Log.i(TAG, " dispatchKeyEvent start   event=" + event.getKeyCode());
+		return super.dispatchKeyEvent(event);
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+	}
+}
