@@ -42,6 +42,11 @@ public class VideoPlayActivity extends MediaPlayerActivity {
 		mediaState = (ImageView) findViewById(R.id.media_State);
 		mediaProgress.setOnSeekBarChangeListener(seekBarChangeListener);
 		currentTime = (TextView) findViewById(R.id.current_Time);
+		durationTime = (TextView) findViewById(R.id.duration_Time);
+		headerView = findViewById(R.id.media_Header);
+		mediaName = (TextView) findViewById(R.id.media_Name);
+		press_notice = findViewById(R.id.press_Notice);
+		loading_normal = findViewById(R.id.loading_Normal);
 		// Once the media is prepared the duration is known, so the time label shows the total
 		// length until the timer updates it.
 		videoView.setOnPreparedListener(new OnPreparedListener() {
@@ -63,9 +68,9 @@ public class VideoPlayActivity extends MediaPlayerActivity {
 	protected void onStart() {
 
 		Intent mainIntent = getIntent();
-		// With url assigned in onCreate this condition is false, so the intent's url and duration
-		// are not applied here.
-		if (url == null && !url.equals(mainIntent.getStringExtra("play.url"))) {
+		// An intent's url and duration replace the default url set in onCreate; without one it
+		// stays.
+		if (mainIntent.hasExtra("play.url") && !url.equals(mainIntent.getStringExtra("play.url"))) {
 			url = mainIntent.getStringExtra("play.url");
 			duration = mainIntent.getIntExtra("play.duration", 0);
 		}
@@ -76,8 +81,7 @@ public class VideoPlayActivity extends MediaPlayerActivity {
 
 	@Override
 	protected void onResume() {
-		// Playback restarts from position 0 on every resume; the resume value read in onStart is
-		// not passed here.
+		// 0 is the rotation in degrees; play seeks to the resume value read in onStart.
 		play(0);
 		super.onResume();
 	}
