@@ -20,6 +20,7 @@ import com.velsadex.android.media.util.ResourcesUtil;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
+import java.util.TimeZone;
 
 public class MediaPlayerActivity extends Activity {
 	private final String TAG = "MediaPlayerActivity";
@@ -201,11 +202,11 @@ public class MediaPlayerActivity extends Activity {
     protected boolean isSeekProgressRun = true;
     protected boolean isProgressRun = true;
     protected boolean isKeyUp = false;
-    protected String action = Constant.MEDIA_PLAY_ACTION_PLAYING;/*
+    protected volatile String action = Constant.MEDIA_PLAY_ACTION_PLAYING;/*
                                                                  * 获取当前视频进度判断是否为快进、快退或者是播放
                                                                  */
     protected int playingsec = 0;
-    protected int speedCount = 0;/*
+    protected volatile int speedCount = 0;/*
                                  * 用于增量式控制播放速度
                                  */
     protected String playingSpeed = "";
@@ -213,6 +214,8 @@ public class MediaPlayerActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Lengths in milliseconds, not times of day: GMT keeps the hour field at zero offset.
+        formatterM.setTimeZone(TimeZone.getTimeZone("GMT"));
     }
 
     @Override
@@ -538,6 +541,12 @@ public class MediaPlayerActivity extends Activity {
     @Override
     protected void onStop() {
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        destory();
+        super.onDestroy();
     }
 
     /**
