@@ -58,10 +58,19 @@ public abstract class PlayerTest {
         }
     }
 
+    /** A remote's key, down and up as it sends them. */
     protected void press(int keyCode) {
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        keyDown(keyCode);
+        keyUp(keyCode);
         ShadowLooper.idleMainLooper();
+    }
+
+    protected void keyDown(int keyCode) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+    }
+
+    protected void keyUp(int keyCode) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
     }
 
     protected static void seconds(double seconds) {

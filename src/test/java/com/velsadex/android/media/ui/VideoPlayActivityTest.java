@@ -3,14 +3,18 @@ package com.velsadex.android.media.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.KeyEvent;
+import android.widget.ImageView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.velsadex.android.media.R;
 import com.velsadex.android.media.constant.Constant;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,7 +39,7 @@ public class VideoPlayActivityTest extends PlayerTest {
 
     @Test
     public void launchWithoutUrlKeepsTheDefault() throws Exception {
-        controller = org.robolectric.Robolectric.buildActivity(VideoPlayActivity.class).create();
+        controller = Robolectric.buildActivity(VideoPlayActivity.class).create();
         activity = controller.get();
         String defaultUrl = activity.url;
         controller.start();
@@ -125,7 +129,7 @@ public class VideoPlayActivityTest extends PlayerTest {
         launch(120000, 0);
         TextView code = new TextView(activity);
         activity.mediaProgress.showQRCodePopupWindow(code, "100,40", null, false);
-        android.widget.PopupWindow popup = activity.mediaProgress.mPopupQRCodeWindow;
+        PopupWindow popup = activity.mediaProgress.mPopupQRCodeWindow;
         controller.pause().stop().destroy();
         assertFalse(activity.videoView.isPlaying());
         assertFalse(popup.isShowing());
@@ -133,16 +137,8 @@ public class VideoPlayActivityTest extends PlayerTest {
         assertFalse(activity.seekProgressRun.isAlive());
     }
 
-    private void keyDown(int keyCode) {
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-    }
-
-    private void keyUp(int keyCode) {
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
-    }
-
-    private static int drawnFrom(android.widget.ImageView view) {
-        return org.robolectric.Shadows.shadowOf(view.getDrawable()).getCreatedFromResId();
+    private static int drawnFrom(ImageView view) {
+        return shadowOf(view.getDrawable()).getCreatedFromResId();
     }
 
     @Test
