@@ -131,7 +131,6 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback {
 		seekWhenPrepared = 0;
 		mediaPlayer = null;
 		if (player != null) {
-			player.stop();
 			player.release();
 		}
 	}
