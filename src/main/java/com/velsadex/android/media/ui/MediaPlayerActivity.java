@@ -199,9 +199,9 @@ public class MediaPlayerActivity extends Activity {
         }
     }
 
-    protected boolean isSeekProgressRun = true;
-    protected boolean isProgressRun = true;
-    protected boolean isKeyUp = false;
+    protected volatile boolean isSeekProgressRun = true;
+    protected volatile boolean isProgressRun = true;
+    protected volatile boolean isKeyUp = false;
     protected volatile String action = Constant.MEDIA_PLAY_ACTION_PLAYING;/*
                                                                  * 获取当前视频进度判断是否为快进、快退或者是播放
                                                                  */
@@ -612,6 +612,7 @@ public class MediaPlayerActivity extends Activity {
             // block longer.
             conn.setConnectTimeout(100);
             int code = conn.getResponseCode();
+            conn.disconnect();
             if (code == HttpURLConnection.HTTP_OK) {
                 isOk = true;
             }

@@ -47,8 +47,7 @@ public class ProgressSeekBar extends SeekBar {
 	private ProgressSeekBar pgs;
 
 	public ProgressSeekBar(Context context) {
-		super(context);
-		this.context = context;
+		this(context, null);
 	}
 
 	public ProgressSeekBar(Context context, AttributeSet attrs) {
@@ -58,8 +57,6 @@ public class ProgressSeekBar extends SeekBar {
 		// offset; 3,725,000 ms prints 01:02:05.
 		formatterM.setTimeZone(TimeZone.getTimeZone("GMT"));
 		mPaint = new Paint();
-		// Only the attribute constructor calls init, so with the one-argument constructor the
-		// popups, handler and mPaint stay null.
 		init();
 	}
 

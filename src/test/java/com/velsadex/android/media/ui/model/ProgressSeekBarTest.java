@@ -85,7 +85,14 @@ public class ProgressSeekBarTest extends PlayerTest {
 
     @Test
     public void noticePointsAreDrawnAsRedDots() throws Exception {
-        ProgressSeekBar bar = bar();
+        ProgressSeekBar layoutBar = bar();
+        // A bar made in code draws the same dots as the layout's.
+        for (ProgressSeekBar bar : new ProgressSeekBar[] {layoutBar, new ProgressSeekBar(activity)}) {
+            assertEquals(Arrays.asList(40f, 200f), dotsDrawnBy(bar));
+        }
+    }
+
+    private static List<Float> dotsDrawnBy(ProgressSeekBar bar) {
         final List<Float> dots = new ArrayList<>();
         Canvas canvas = new Canvas(Bitmap.createBitmap(400, 40, Bitmap.Config.ARGB_8888)) {
             @Override
@@ -97,6 +104,6 @@ public class ProgressSeekBarTest extends PlayerTest {
         };
         bar.invalidateNoticePoint(Arrays.asList(40, 200));
         bar.draw(canvas);
-        assertEquals(Arrays.asList(40f, 200f), dots);
+        return dots;
     }
 }
