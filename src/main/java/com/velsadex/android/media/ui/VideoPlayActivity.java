@@ -30,7 +30,7 @@ public class VideoPlayActivity extends MediaPlayerActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Window features must be requested before setContentView, so this and the flags stay
-		// ahead of line 33.
+		// ahead of it.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);// 将状态栏设为全屏
@@ -48,7 +48,7 @@ public class VideoPlayActivity extends MediaPlayerActivity {
 		press_notice = findViewById(R.id.press_Notice);
 		loading_normal = findViewById(R.id.loading_Normal);
 		// Once the media is prepared the duration is known, so the time label shows the total
-		// length until the timer updates it.
+		// length.
 		videoView.setOnPreparedListener(new OnPreparedListener() {
 
 			@Override

@@ -325,7 +325,8 @@ public class ProgressSeekBar extends SeekBar {
 		if (handler != null) {
 			hidePopupNoticeWindow();
 			hidePopupQrWindow();
-			// This posts a delayed hide that is never run, because the handler is cleared below.
+			// This posts a delayed hide that later finds the time window cleared below, so it does
+			// nothing.
 			hidePopupTimeWindow();
 			if (mPopupTimeWindow != null) {
 				mPopupTimeWindow.dismiss();}
