@@ -120,8 +120,8 @@ public class MediaPlayerActivity extends Activity {
             int seekTo = videoView.getCurrentPosition();
 
             int seekStep = 500;
-            int spped = 20;
-            int s = 0;
+            int speed = 20;
+            int steps = 0;
             try {
                 // Step size grows with the video length in seconds
                 int sec = videoView.getDuration() / 1000;
@@ -164,13 +164,13 @@ public class MediaPlayerActivity extends Activity {
                             }
                         });
                     }
-                    s++;
-                    if (s > 3) {
-                        spped = 20;
+                    steps++;
+                    if (steps > 3) {
+                        speed = 20;
                     }
                     // Adds 20 ms each tick in both directions, so a 500 ms rewind moves back 480
                     // ms.
-                    seekTo += spped;
+                    seekTo += speed;
 
                     // Progress is computed before clamping, so the bar value can briefly fall
                     // outside 0..max while playingsec stays within 0..duration.
@@ -186,7 +186,7 @@ public class MediaPlayerActivity extends Activity {
                     // Clearing speedCount means later iterations continue only while isKeyUp
                     // remains true.
                     speedCount = 0;
-                    Thread.sleep(spped);
+                    Thread.sleep(speed);
                 }
 
                 mediaProgress.hidePopupTimeWindow();

@@ -370,8 +370,7 @@ public class ProgressSeekBar extends SeekBar {
 		int h = View.MeasureSpec.makeMeasureSpec(0,
 				View.MeasureSpec.UNSPECIFIED);
 		v.measure(w, h);
-		int height = v.getMeasuredWidth();
-		return height;
+		return v.getMeasuredWidth();
 	}
 
 	private int getViewHeight(View v) {
@@ -380,8 +379,7 @@ public class ProgressSeekBar extends SeekBar {
 		int h = View.MeasureSpec.makeMeasureSpec(0,
 				View.MeasureSpec.UNSPECIFIED);
 		v.measure(w, h);
-		int height = v.getMeasuredHeight();
-		return height;
+		return v.getMeasuredHeight();
 	}
 
 	public void setRewindForwawrdImage(boolean isLeft) {
