@@ -9,14 +9,10 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.SeekBar.OnSeekBarChangeListener;
-import android.widget.TextView;
 
 import com.velsadex.android.media.R;
-import com.velsadex.android.media.ui.model.ProgressSeekBar;
-import com.velsadex.android.media.ui.model.VideoView;
 
 /**
  * Full-screen video player; the view, progress bar, formatter, handler and timer fields are
@@ -36,15 +32,15 @@ public class VideoPlayActivity extends MediaPlayerActivity {
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);// 将状态栏设为全屏
 
 		setContentView(R.layout.media_player);
-		videoView = (VideoView) findViewById(R.id.video_view);
-		mediaProgress = (ProgressSeekBar) findViewById(R.id.seek_progress);
+		videoView = findViewById(R.id.video_view);
+		mediaProgress = findViewById(R.id.seek_progress);
 		mediaBottom = findViewById(R.id.media_Bottom);
-		mediaState = (ImageView) findViewById(R.id.media_State);
+		mediaState = findViewById(R.id.media_State);
 		mediaProgress.setOnSeekBarChangeListener(seekBarChangeListener);
-		currentTime = (TextView) findViewById(R.id.current_Time);
-		durationTime = (TextView) findViewById(R.id.duration_Time);
+		currentTime = findViewById(R.id.current_Time);
+		durationTime = findViewById(R.id.duration_Time);
 		headerView = findViewById(R.id.media_Header);
-		mediaName = (TextView) findViewById(R.id.media_Name);
+		mediaName = findViewById(R.id.media_Name);
 		press_notice = findViewById(R.id.press_Notice);
 		loading_normal = findViewById(R.id.loading_Normal);
 		// Once the media is prepared the duration is known, so the time label shows the total

@@ -86,10 +86,10 @@ public class ProgressSeekBar extends SeekBar {
 		mPopupNoticeWindow.setTouchable(false);
 
 		if (dialogSeekTime == null) {
-			dialogSeekTime = (TextView) mPopupTimeView.findViewById(ResourcesUtil.getResourceId("dialog_Seek_Time","id",context));
+			dialogSeekTime = mPopupTimeView.findViewById(ResourcesUtil.getResourceId("dialog_Seek_Time","id",context));
 		}
 		if (rewindForwawrdImage == null) {
-			rewindForwawrdImage = (ImageView) mPopupTimeView.findViewById(ResourcesUtil.getResourceId("rewind_forwawrd_iv","id", context));
+			rewindForwawrdImage = mPopupTimeView.findViewById(ResourcesUtil.getResourceId("rewind_forwawrd_iv","id", context));
 		}
 		mPosition = new int[2];
 		pgs = this;
